@@ -20,7 +20,7 @@ public class LicenseTest {
     // UUID 11111111-2222-3333-4444-555555555555, Beta, 7 devices, 365 days from 1500000000.
     static final String TRIAL = "XXLG=WhoodyrEOMOlfhqvhIruWhvw>|#x%匯五>8>63>4933333333";
     static final String OTHER = "444444440555506666077770888888888888>}`O\\>:>698>4833333333";
-    static final String TAIL = ">|#x%匯五>8>63>4933333333";
+    static final String TAIL = TRIAL.substring(TRIAL.indexOf(">"));
     static final String DIR = "/opt/lsblj/license/";
 
     @Rule
